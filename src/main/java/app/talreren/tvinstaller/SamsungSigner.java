@@ -92,14 +92,14 @@ public final class SamsungSigner {
 
         // 1) Subject DN
         ByteArrayOutputStream rdnOut = new ByteArrayOutputStream();
-        byte[] oidEmpty = new byte[0];
-        rdnOut.write(buildRdn(oidEmpty, (byte) 0x0C, "TizenSDK"));
-        rdnOut.write(buildRdn(oidEmpty, (byte) 0x0C, ""));
-        rdnOut.write(buildRdn(oidEmpty, (byte) 0x0C, ""));
-        rdnOut.write(buildRdn(oidEmpty, (byte) 0x0C, ""));
-        rdnOut.write(buildRdn(oidEmpty, (byte) 0x0C, ""));
-        rdnOut.write(buildRdn(oidEmpty, (byte) 0x13, ""));
-        rdnOut.write(buildRdn(oidEmpty, (byte) 0x16, email));
+        rdnOut.write(buildRdn(new byte[]{0x55, 0x04, 0x03}, (byte) 0x0C, "TizenSDK"));
+        rdnOut.write(buildRdn(new byte[]{0x55, 0x04, 0x0B}, (byte) 0x0C, ""));
+        rdnOut.write(buildRdn(new byte[]{0x55, 0x04, 0x0A}, (byte) 0x0C, ""));
+        rdnOut.write(buildRdn(new byte[]{0x55, 0x04, 0x07}, (byte) 0x0C, ""));
+        rdnOut.write(buildRdn(new byte[]{0x55, 0x04, 0x08}, (byte) 0x0C, ""));
+        rdnOut.write(buildRdn(new byte[]{0x55, 0x04, 0x06}, (byte) 0x13, ""));
+        rdnOut.write(buildRdn(new byte[]{0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x09, 0x01},
+                (byte) 0x16, email));
         byte[] subjectDer = derTag((byte) 0x30, rdnOut.toByteArray());
 
         // 2) SubjectPublicKeyInfo — bizim RSA public key DER'imiz
@@ -113,25 +113,27 @@ public final class SamsungSigner {
 
         // 4) [0] SEQUENCE { OID, SET { SEQUENCE { SEQUENCE { OID, OCTET STRING } } } }
         byte[] emptySet = derTag((byte) 0x31, derTag((byte) 0x30,
-                derTag((byte) 0x30, concat(derTag((byte) 0x06, new byte[]{}),
+                derTag((byte) 0x30, concat(derTag((byte) 0x06, new byte[]{0x55, 0x1D, 0x11}),
                         derTag((byte) 0x04, vendorSeq)))));
-        byte[] attrSeq = derTag((byte) 0x30, concat(derTag((byte) 0x06, new byte[]{}), emptySet));
+        byte[] attrSeq = derTag((byte) 0x30, concat(derTag((byte) 0x06,
+                new byte[]{0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x09, 0x0E}), emptySet));
         byte[] attrs = derTag((byte) 0xA0, attrSeq);
 
         // 5) CertificationRequestInfo
         byte[] cri = derTag((byte) 0x30, concat(
-                new byte[]{},
+                new byte[]{0x02, 0x01, 0x00},
                 subjectDer, spki, attrs));
 
         // 6) İmzala
-        Signature sig = Signature.getInstance("");
+        Signature sig = Signature.getInstance("SHA256withRSA");
         sig.initSign(rsaKeyPair.getPrivate());
         sig.update(cri);
         byte[] signature = sig.sign();
 
         // 7) CertificationRequest = SEQUENCE { info, algId, BIT STRING sig }
-        byte[] algId = derTag((byte) 0x30, concat(derTag((byte) 0x06, new byte[]{}),
-                new byte[]{}));
+        byte[] algId = derTag((byte) 0x30, concat(derTag((byte) 0x06,
+                new byte[]{0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x0B}),
+                new byte[]{0x05, 0x00}));
         byte[] sigBits = new byte[signature.length + 1];
         sigBits[0] = 0;
         System.arraycopy(signature, 0, sigBits, 1, signature.length);
@@ -140,7 +142,7 @@ public final class SamsungSigner {
         // 8) PEM kodla (64 sütun)
         String b64 = Base64.getEncoder().encodeToString(csr);
         StringBuilder pem = new StringBuilder();
-        pem.append("");
+        pem.append("-----BEGIN CERTIFICATE REQUEST-----\n");
         for (int i = 0; i < b64.length(); i += 64) {
             pem.append(b64, i, Math.min(i + 64, b64.length())).append("\n");
         }
@@ -168,14 +170,14 @@ public final class SamsungSigner {
         appendFormField(part, "user_id", userId);
         appendFormField(part, "privilege_level", "Public");
         appendFormField(part, "developer_type", "Individual");
-        appendFormField(part, "platform", "");
+        appendFormField(part, "platform", "VD");
         part.append("--").append(BOUNDARY).append(CRLF);
         part.append("Content-Disposition: form-data; name=csr; filename=distributor.csr; "
                 + "filename*=utf-8''distributor.csr").append(CRLF);
         part.append(CRLF);
 
         byte[] csrBytes = distCsrPem.getBytes(StandardCharsets.UTF_8);
-        byte[] requestTrailer = "".getBytes(StandardCharsets.UTF_8);
+        byte[] requestTrailer = (CRLF + "--" + BOUNDARY + "--" + CRLF).getBytes(StandardCharsets.UTF_8);
 
         try (DataOutputStream out = new DataOutputStream(conn.getOutputStream())) {
             out.write(part.toString().getBytes(StandardCharsets.UTF_8));
@@ -249,7 +251,7 @@ public final class SamsungSigner {
                 .replace("<SignedInfo>", "<SignedInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\">")
                 .replace("\r\n", "\n");
 
-        Signature sig = Signature.getInstance("");
+        Signature sig = Signature.getInstance("SHA256withRSA");
         sig.initSign(distPrivateKey);
         sig.update(signedInfo.getBytes(StandardCharsets.UTF_8));
         String sigB64 = Base64.getEncoder().encodeToString(sig.sign());
@@ -291,7 +293,7 @@ public final class SamsungSigner {
 
     private static String extractPemBase64Block(String pem) {
         StringBuilder base64 = new StringBuilder();
-        for (String line : pem.split("")) {
+        for (String line : pem.split("\n")) {
             String trimmed = line.trim();
             if (trimmed.isEmpty() || trimmed.startsWith("-----")) continue;
             base64.append(trimmed);

@@ -253,7 +253,7 @@ public final class SdbClient {
     }
 
     private static SdbPacket handshake(DataInputStream input, OutputStream output) throws IOException {
-        sendPacket(output, CMD_CNXN, SDB_VERSION, MAX_PAYLOAD, "".getBytes(StandardCharsets.UTF_8));
+        sendPacket(output, CMD_CNXN, SDB_VERSION, MAX_PAYLOAD, "host::\0".getBytes(StandardCharsets.UTF_8));
 
         for (int i = 0; i < 8; i++) {
             SdbPacket packet = readPacket(input);
@@ -314,7 +314,7 @@ public final class SdbClient {
             int localId,
             String serviceName
     ) throws IOException {
-        sendPacket(output, CMD_OPEN, localId, 0, (serviceName + "").getBytes(StandardCharsets.UTF_8));
+        sendPacket(output, CMD_OPEN, localId, 0, (serviceName + "\0").getBytes(StandardCharsets.UTF_8));
 
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
         int remoteId;
@@ -345,7 +345,7 @@ public final class SdbClient {
             String command,
             ProgressListener progressListener
     ) throws IOException {
-        sendPacket(output, CMD_OPEN, localId, 0, ("shell:" + command + "").getBytes(StandardCharsets.UTF_8));
+        sendPacket(output, CMD_OPEN, localId, 0, ("shell:" + command + "\0").getBytes(StandardCharsets.UTF_8));
 
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
         Pattern percentPattern = Pattern.compile("key\\[install_percent\\]\\s*val\\[(\\d+)\\]");
@@ -395,26 +395,26 @@ public final class SdbClient {
             int maxPayload,
             ProgressListener progressListener
     ) throws IOException {
-        sendPacket(output, CMD_OPEN, localId, 0, "".getBytes(StandardCharsets.UTF_8));
+        sendPacket(output, CMD_OPEN, localId, 0, "sync:\0".getBytes(StandardCharsets.UTF_8));
         int remoteId = waitForOkay(input, localId);
 
         byte[] pathBytes = (remotePath + ",33204").getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream syncPayload = new ByteArrayOutputStream();
-        syncPayload.write(new byte[]{});
+        syncPayload.write(new byte[]{'S', 'E', 'N', 'D'});
         syncPayload.write(int32LE(pathBytes.length));
         syncPayload.write(pathBytes);
 
         int offset = 0;
         while (offset < fileData.length) {
             int chunkLen = Math.min(SYNC_CHUNK, fileData.length - offset);
-            syncPayload.write(new byte[]{});
+            syncPayload.write(new byte[]{'D', 'A', 'T', 'A'});
             syncPayload.write(int32LE(chunkLen));
             syncPayload.write(fileData, offset, chunkLen);
             offset += chunkLen;
         }
 
         int mtime = (int) (System.currentTimeMillis() / 1000L);
-        syncPayload.write(new byte[]{});
+        syncPayload.write(new byte[]{'D', 'O', 'N', 'E'});
         syncPayload.write(int32LE(mtime));
         byte[] syncBytes = syncPayload.toByteArray();
 
@@ -560,7 +560,7 @@ public final class SdbClient {
         if (banner == null) {
             return "Samsung Tizen TV";
         }
-        String cleaned = banner.replace("", " ").trim();
+        String cleaned = banner.replace("\0", " ").trim();
         if (cleaned.startsWith("device::")) {
             cleaned = cleaned.substring("device::".length()).trim();
         }
