@@ -9,13 +9,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.talreren.tvinstaller.stubs.AccountStandIn;
 import app.talreren.tvinstaller.stubs.CertServerStandIn;
+import app.talreren.tvinstaller.stubs.PhoneConsole;
 import app.talreren.tvinstaller.stubs.RecordingWebView;
 import app.talreren.tvinstaller.stubs.TvStandIn;
 
@@ -30,7 +29,6 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -58,8 +56,8 @@ public class InstallFlowTest {
     public void setUp() throws Exception {
         certServer = new CertServerStandIn(account);
         tv = new TvStandIn("127.0.0.7", "QE55Q80", DUID);
-        activity = MainActivityTest.start();
-        page = MainActivityTest.recorder(activity);
+        activity = PhoneConsole.startApp();
+        page = PhoneConsole.recorder(activity);
     }
 
     @After
@@ -70,35 +68,13 @@ public class InstallFlowTest {
         tv.close();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the sign-in dialog as the page does and returns it. */
     private Dialog openSignIn() {
-        MainActivityTest.bridge(activity).startSamsungLoginAndInstall("127.0.0.7", DUID);
+        PhoneConsole.bridge(activity).startSamsungLoginAndInstall("127.0.0.7", DUID);
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    /** The user signs in; the redirect reaches the dialog's WebViewClient as the WebView would pass it. */
-    private void signIn(Dialog dialog, String email, String userId) {
-        WebView web = find(dialog.getWindow().getDecorView(), WebView.class);
-        String redirect = account.signIn(shadowOf(web).getLastLoadedUrl(), email, userId);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
     }
 
     private static int get(String url) throws IOException {
@@ -108,7 +84,7 @@ public class InstallFlowTest {
 
     @Test
     public void blankDuidIsRefusedBeforeSignIn() throws Exception {
-        MainActivityTest.bridge(activity).startSamsungLoginAndInstall("127.0.0.7", " ");
+        PhoneConsole.bridge(activity).startSamsungLoginAndInstall("127.0.0.7", " ");
         assertEquals("validation", page.awaitEvent("installError", 2000).getString("stage"));
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -119,8 +95,7 @@ public class InstallFlowTest {
         assertEquals(5, page.awaitEvent("installProgress", 2000).getInt("percent"));
         assertEquals(200, get("http://127.0.0.1:4794/signin/callback"));
 
-        TextView cancel = (TextView) ((ViewGroup) find(dialog.getWindow().getDecorView(), TextView.class)
-                .getParent()).getChildAt(1);
+        TextView cancel = PhoneConsole.cancelButton(dialog);
         assertEquals("İptal ✕", cancel.getText().toString());
         cancel.performClick();
         ShadowLooper.idleMainLooper();
@@ -136,7 +111,7 @@ public class InstallFlowTest {
 
     @Test
     public void signingInInstallsTheResignedPackageOnTheTv() throws Exception {
-        signIn(openSignIn(), "user@example.com", "user-42");
+        assertTrue(PhoneConsole.signIn(openSignIn(), account, "user@example.com", "user-42"));
         JSONObject done = page.awaitEvent("installSuccess", 60000);
         assertNotNull(page.events("installError").toString(), done);
         assertEquals(SdbClient.APP_ID, done.getString("appId"));
@@ -169,7 +144,7 @@ public class InstallFlowTest {
 
     @Test
     public void anAccountWithoutEmailFailsWithItsMessage() throws Exception {
-        signIn(openSignIn(), "", "user-42");
+        PhoneConsole.signIn(openSignIn(), account, "", "user-42");
         JSONObject error = page.awaitEvent("installError", 10000);
         assertEquals("failed", error.getString("stage"));
         assertTrue(error.getString("message").startsWith("Samsung hesabınızda kayıtlı bir e-posta adresi yok."));
@@ -179,7 +154,7 @@ public class InstallFlowTest {
     @Test
     public void aRefusedTokenFailsNamingTheHttpCode() throws Exception {
         Dialog dialog = openSignIn();
-        WebView web = find(dialog.getWindow().getDecorView(), WebView.class);
+        WebView web = PhoneConsole.find(dialog.getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "http://localhost:4794/signin/callback?access_token=forged&userId=u&inputEmailID=a%40b.c");
         JSONObject error = page.awaitEvent("installError", 30000);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.talreren.tvinstaller.stubs.PhoneConsole;
 import app.talreren.tvinstaller.stubs.RecordingWebView;
 import app.talreren.tvinstaller.stubs.TvStandIn;
 
@@ -58,9 +59,9 @@ public class SdbTest {
     public void scanFindsEveryTvOnThePhonesSubnet() throws Exception {
         tv("127.0.0.7", "QE55Q80", "DUID-SEVEN-0001");
         tv("127.0.0.9", "UE43TU7000", "DUID-NINE-00002");
-        MainActivity activity = MainActivityTest.start();
-        MainActivityTest.bridge(activity).scanForTvs();
-        JSONObject result = MainActivityTest.recorder(activity).awaitEvent("scanResult", 20000);
+        MainActivity activity = PhoneConsole.startApp();
+        PhoneConsole.bridge(activity).scanForTvs();
+        JSONObject result = PhoneConsole.recorder(activity).awaitEvent("scanResult", 20000);
 
         assertEquals("127.0.0.1", result.getString("localIp"));
         JSONArray found = result.getJSONArray("tvs");
@@ -78,9 +79,9 @@ public class SdbTest {
     @Test
     public void connectReadsTheDuidOrReportsTheFailure() throws Exception {
         tv("127.0.0.7", "QE55Q80", "DUID-SEVEN-0001");
-        MainActivity activity = MainActivityTest.start();
-        RecordingWebView page = MainActivityTest.recorder(activity);
-        MainActivityTest.bridge(activity).connectTv(" 127.0.0.7 ");
+        MainActivity activity = PhoneConsole.startApp();
+        RecordingWebView page = PhoneConsole.recorder(activity);
+        PhoneConsole.bridge(activity).connectTv(" 127.0.0.7 ");
         JSONObject ok = page.awaitEvent("tvConnected", 10000);
         assertTrue(ok.getBoolean("ok"));
         assertEquals("127.0.0.7", ok.getString("ip"));
@@ -88,7 +89,7 @@ public class SdbTest {
         assertEquals("DUID-SEVEN-0001", ok.getString("duid"));
 
         page.scripts.clear();
-        MainActivityTest.bridge(activity).connectTv("127.0.0.3");
+        PhoneConsole.bridge(activity).connectTv("127.0.0.3");
         JSONObject failed = page.awaitEvent("tvConnected", 10000);
         assertFalse(failed.getBoolean("ok"));
         assertEquals("127.0.0.3", failed.getString("ip"));
