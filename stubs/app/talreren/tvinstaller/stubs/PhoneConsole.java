@@ -213,7 +213,8 @@ public class PhoneConsole {
         } else if (name.equals("wait") && words.length == 2) {
             long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
             while (System.currentTimeMillis() < end) {
-                poll(new LinkedBlockingQueue<>());
+                printScripts();
+                Thread.sleep(100);
             }
         } else if (!name.isEmpty()) {
             System.out.println(USAGE);
