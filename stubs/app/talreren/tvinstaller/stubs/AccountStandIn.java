@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Samsung account sign-in service: turns the dialog's auth URL and the e-mail and user
  * id a user signs in with into the redirect to its redirect_uri, with a fresh random access token that it
- * remembers, so that the certificate server stand-in can tell the tokens it issued.
+ * remembers, so that the certificate server stand-in can tell the tokens it issued, and the URL's state.
  */
 package app.talreren.tvinstaller.stubs;
 
@@ -26,7 +26,9 @@ public final class AccountStandIn {
             token.append(String.format("%02x", b));
         }
         issuedTokens.add(token.toString());
-        return redirect + "?access_token=" + token + "&userId=" + encode(userId) + "&inputEmailID=" + encode(email);
+        int state = authUrl.indexOf("&state=");
+        return redirect + "?access_token=" + token + "&userId=" + encode(userId) + "&inputEmailID=" + encode(email)
+                + (state < 0 ? "" : "&" + authUrl.substring(state + 1).split("&")[0]);
     }
 
     public boolean issued(String token) {

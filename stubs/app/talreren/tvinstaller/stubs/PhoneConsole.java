@@ -192,6 +192,12 @@ public class PhoneConsole {
             bridge.connectTv(words[1]);
         } else if (name.equals("startSamsungLoginAndInstall") && words.length == 3) {
             bridge.startSamsungLoginAndInstall(words[1], words[2]);
+            ShadowLooper.idleMainLooper();
+            Dialog opened = ShadowDialog.getLatestDialog();
+            if (opened != null && opened.isShowing()) {
+                WebView web = find(opened.getWindow().getDecorView(), WebView.class);
+                System.out.println("sign-in page: " + shadowOf(web).getLastLoadedUrl());
+            }
         } else if ((name.equals("signin") && words.length == 3) || name.equals("cancel")) {
             if (!dialogShowing) {
                 System.out.println("no sign-in dialog is open");

@@ -116,9 +116,9 @@ public final class MainActivity extends Activity {
     /**
      * The server stops at once on the calling thread, while dismissal is posted to the UI thread
      * because callers include worker and server threads. Both parts null their field, so a
-     * repeated call does nothing more.
+     * repeated call does nothing more; the lock keeps two threads from stopping the server at once.
      */
-    private void dismissOAuthDialog() {
+    private synchronized void dismissOAuthDialog() {
         if (oauthServer != null) {
             oauthServer.stop();
             oauthServer = null;
@@ -334,7 +334,8 @@ public final class MainActivity extends Activity {
                     + "?serviceID=YOUR_SAMSUNG_SERVICE_ID"
                     + "&actionID=StartOAuth2"
                     + "&accessToken=Y"
-                    + "&redirect_uri=http://localhost:4794/signin/callback";
+                    + "&redirect_uri=http://localhost:4794/signin/callback"
+                    + "&state=" + oauthServer.state;
             // The URL loads only after the dialog is showing and its client is in place, so the
             // first redirect is already intercepted.
             webView.loadUrl(authUrl);

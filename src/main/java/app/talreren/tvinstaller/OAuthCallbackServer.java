@@ -4,11 +4,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -37,6 +39,8 @@ public final class OAuthCallbackServer {
     }
 
     private final AuthCallback callback;
+    /** Sent in the sign-in URL; only a callback that brings it back is taken. */
+    public final String state = new BigInteger(130, new SecureRandom()).toString(32);
     private ServerSocket serverSocket;
     private volatile boolean running;
 
@@ -94,10 +98,13 @@ public final class OAuthCallbackServer {
         if (contentLength > 0 && contentLength < 65536) {
             char[] buf = new char[contentLength];
             int read = 0;
-            while (read < contentLength) {
-                int n = reader.read(buf, read, contentLength - read);
+            // Content-Length counts UTF-8 bytes, so each char read adds its encoded length.
+            int bytes = 0;
+            while (bytes < contentLength) {
+                int n = reader.read(buf, read, 1);
                 if (n < 0) break;
-                read += n;
+                char c = buf[read++];
+                bytes += c < 0x80 ? 1 : c < 0x800 || Character.isSurrogate(c) ? 2 : 3;
             }
             body.append(buf, 0, read);
         }
@@ -105,6 +112,7 @@ public final class OAuthCallbackServer {
         // Hem GET URL'deki hem POST body'deki parametreleri ara
         String combined = requestLine + "&" + body;
         SamsungAuthResult result = parseAuthData(combined);
+        boolean accepted = result != null && state.equals(extractParam(combined, "state"));
 
         String html =
                 "<!DOCTYPE html><html><head><meta charset='utf-8'>"
@@ -116,8 +124,10 @@ public final class OAuthCallbackServer {
                 + "h2{color:#F2691F;margin:0 0 8px;font-size:20px}"
                 + "p{color:#9BA3B5;margin:0;font-size:14px}</style>"
                 + "</head><body><div class='box'>"
-                + "<h2>Samsung Hesab\u0131 Do\u011fruland\u0131</h2>"
+                + (accepted ? "<h2>Samsung Hesab\u0131 Do\u011fruland\u0131</h2>"
                 + "<p>Sertifika olu\u015fturuluyor ve TV kurulumu ba\u015flat\u0131l\u0131yor...</p>"
+                : "<h2>Samsung Hesab\u0131 Do\u011frulanamad\u0131</h2>"
+                + "<p>Giri\u015f bilgisi al\u0131namad\u0131. Uygulamaya d\u00f6n\u00fcp tekrar deneyin.</p>")
                 + "</div></body></html>";
 
         byte[] htmlBytes = html.getBytes(StandardCharsets.UTF_8);
@@ -131,7 +141,7 @@ public final class OAuthCallbackServer {
         out.write(htmlBytes);
         out.flush();
 
-        if (result != null && callback != null) {
+        if (accepted && callback != null) {
             stop();
             callback.onAuthSuccess(result);
         }
@@ -140,7 +150,9 @@ public final class OAuthCallbackServer {
     public static SamsungAuthResult parseAuthData(String raw) {
         if (raw == null || raw.isEmpty()) return null;
         try {
-            String decoded = URLDecoder.decode(raw, "UTF-8");
+            // A stray percent sign leaves the text undecoded for the JSON search below.
+            String decoded = raw;
+            try { decoded = URLDecoder.decode(raw, "UTF-8"); } catch (IllegalArgumentException ignored) {}
 
             // 1. JSON formatında dene
             int jsonStart = decoded.indexOf('{');
@@ -158,11 +170,11 @@ public final class OAuthCallbackServer {
                 } catch (Exception ignored) {}
             }
 
-            // 2. URL encoded parametre formatında dene
-            String token = extractParam(decoded, "access_token");
-            String uid = extractParam(decoded, "userId");
-            if (uid.isEmpty()) uid = extractParam(decoded, "user_id");
-            String email = extractParam(decoded, "inputEmailID");
+            // 2. URL encoded parametre formatında dene; her değer ayrıldıktan sonra çözülür
+            String token = URLDecoder.decode(extractParam(raw, "access_token"), "UTF-8");
+            String uid = URLDecoder.decode(extractParam(raw, "userId"), "UTF-8");
+            if (uid.isEmpty()) uid = URLDecoder.decode(extractParam(raw, "user_id"), "UTF-8");
+            String email = URLDecoder.decode(extractParam(raw, "inputEmailID"), "UTF-8");
 
             if (!token.isEmpty() && !uid.isEmpty()) {
                 return new SamsungAuthResult(token, uid, email);

@@ -162,14 +162,16 @@ public class InstallFlowTest {
     }
 
     @Test
-    public void callbackServerTakesGetAndJsonPostAndWaitsWithoutAToken() throws Exception {
+    public void callbackServerTakesGetAndJsonPostAndWaitsWithoutATokenOrItsState() throws Exception {
         LinkedBlockingQueue<OAuthCallbackServer.SamsungAuthResult> results = new LinkedBlockingQueue<>();
         OAuthCallbackServer server = new OAuthCallbackServer(results::add);
         server.start();
         try {
             assertEquals(200, get("http://localhost:4794/signin/callback?code=none"));
+            get("http://localhost:4794/signin/callback?access_token=t0&userId=u0&inputEmailID=a%40b.c&state=other");
             assertNull(results.poll(300, TimeUnit.MILLISECONDS));
-            get("http://localhost:4794/signin/callback?access_token=t1&user_id=u1&inputEmailID=a%40b.c");
+            get("http://localhost:4794/signin/callback?access_token=t1&user_id=u1&inputEmailID=a%40b.c&state="
+                    + server.state);
             OAuthCallbackServer.SamsungAuthResult got = results.poll(5, TimeUnit.SECONDS);
             assertEquals("t1 u1 a@b.c", got.accessToken + " " + got.userId + " " + got.email);
         } finally {
@@ -178,8 +180,8 @@ public class InstallFlowTest {
         server = new OAuthCallbackServer(results::add);
         server.start();
         try {
-            HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:4794/signin/callback")
-                    .openConnection();
+            HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:4794/signin/callback?state="
+                    + server.state).openConnection();
             post.setDoOutput(true);
             try (OutputStream out = post.getOutputStream()) {
                 out.write("{\"access_token\":\"t2\",\"userId\":\"u2\",\"email\":\"c@d.e\"}"
