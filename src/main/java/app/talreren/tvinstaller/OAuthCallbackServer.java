@@ -70,6 +70,8 @@ public final class OAuthCallbackServer {
     private void acceptLoop() {
         while (running) {
             try (Socket socket = serverSocket.accept()) {
+                // A connection can still be accepted while stop() closes the socket; it is not served.
+                if (!running) break;
                 socket.setSoTimeout(5000);
                 handleClient(socket);
             } catch (IOException ex) {
