@@ -106,17 +106,17 @@ public final class SamsungSigner {
         byte[] spki = rsaKeyPair.getPublic().getEncoded();
 
         // 3) Paket ve cihaz URN'leri: SEQUENCE { packageid, deviceid }
-        byte[] packageOid = derTag((byte) 0x86, "URN:tizen:packageid=".getBytes(StandardCharsets.US_ASCII));
-        byte[] deviceOid = derTag((byte) 0x86, ("URN:tizen:deviceid=" + duidValue)
+        byte[] packageUrn = derTag((byte) 0x86, "URN:tizen:packageid=".getBytes(StandardCharsets.US_ASCII));
+        byte[] deviceUrn = derTag((byte) 0x86, ("URN:tizen:deviceid=" + duidValue)
                 .getBytes(StandardCharsets.US_ASCII));
-        byte[] vendorSeq = derTag((byte) 0x30, concat(packageOid, deviceOid));
+        byte[] urnSeq = derTag((byte) 0x30, concat(packageUrn, deviceUrn));
 
         // 4) [0] SEQUENCE { OID, SET { SEQUENCE { SEQUENCE { OID, OCTET STRING } } } }
-        byte[] emptySet = derTag((byte) 0x31, derTag((byte) 0x30,
+        byte[] extensionSet = derTag((byte) 0x31, derTag((byte) 0x30,
                 derTag((byte) 0x30, concat(derTag((byte) 0x06, new byte[]{0x55, 0x1D, 0x11}),
-                        derTag((byte) 0x04, vendorSeq)))));
+                        derTag((byte) 0x04, urnSeq)))));
         byte[] attrSeq = derTag((byte) 0x30, concat(derTag((byte) 0x06,
-                new byte[]{0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x09, 0x0E}), emptySet));
+                new byte[]{0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x09, 0x0E}), extensionSet));
         byte[] attrs = derTag((byte) 0xA0, attrSeq);
 
         // 5) CertificationRequestInfo
@@ -201,13 +201,13 @@ public final class SamsungSigner {
      * ==================================================================== */
 
     public static void resignWgtForCustomer(InputStream wgtIn,
-                                            InputStream distributorP12In,
+                                            InputStream caCertIn,
                                             PrivateKey distPrivateKey,
                                             String distributorCertPem,
                                             File outputWgt) throws Exception {
-        String streamPem = new String(readAllBytes(distributorP12In), StandardCharsets.UTF_8);
+        String caCertPem = new String(readAllBytes(caCertIn), StandardCharsets.UTF_8);
         String cert1B64 = extractPemBase64Block(distributorCertPem);
-        String cert2B64 = extractPemBase64Block(streamPem);
+        String cert2B64 = extractPemBase64Block(caCertPem);
         boolean signatureXmlFound = false;
 
         try (ZipInputStream zis = new ZipInputStream(wgtIn);
@@ -241,13 +241,13 @@ public final class SamsungSigner {
                                              PrivateKey distPrivateKey,
                                              String cert1B64,
                                              String cert2B64) throws Exception {
-        int ciStart = original.indexOf("<SignedInfo>");
-        int ciEnd = original.indexOf("</SignedInfo>");
-        if (ciStart < 0 || ciEnd < 0) {
+        int signedInfoStart = original.indexOf("<SignedInfo>");
+        int signedInfoEnd = original.indexOf("</SignedInfo>");
+        if (signedInfoStart < 0 || signedInfoEnd < 0) {
             throw new IllegalArgumentException("signature1.xml icinde <SignedInfo> bulunamadi.");
         }
         // SignedInfo'ya xmldsig ad alanı eklenip satır sonları LF'ye çevrilerek imzalanır
-        String signedInfo = original.substring(ciStart, ciEnd + "</SignedInfo>".length())
+        String signedInfo = original.substring(signedInfoStart, signedInfoEnd + "</SignedInfo>".length())
                 .replace("<SignedInfo>", "<SignedInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\">")
                 .replace("\r\n", "\n");
 
