@@ -192,7 +192,7 @@ public final class MainActivity extends Activity {
     }
 
     private byte[] readAssetBytes(String path) throws IOException {
-        try (java.io.InputStream in = getAssets().open(path)) {
+        try (InputStream in = getAssets().open(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
             int n;
@@ -250,7 +250,8 @@ public final class MainActivity extends Activity {
                         new ColorDrawable(Color.parseColor("#1A0A3E")));
                 dialog.getWindow().setSoftInputMode(
                         android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                dialog.getWindow().setLayout(-1, -1);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
             }
             LinearLayout container = new LinearLayout(this);
             container.setOrientation(LinearLayout.VERTICAL);
@@ -277,7 +278,7 @@ public final class MainActivity extends Activity {
             closeBtn.setOnClickListener(v -> { dismissOAuthDialog(); onCancel.run(); });
             header.addView(closeBtn);
             container.addView(header, new LinearLayout.LayoutParams(
-                    -1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             WebView webView = new WebView(this);
             webView.setFocusable(true);
             webView.setFocusableInTouchMode(true);
@@ -323,7 +324,8 @@ public final class MainActivity extends Activity {
                     }
                 }
             });
-            container.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+            container.addView(webView, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             dialog.setContentView(container);
             // A back press while the dialog is showing cancels it through this listener, not
             // through the activity's onBackPressed.
@@ -383,11 +385,11 @@ public final class MainActivity extends Activity {
             // A new key pair is made for each install. Its private key signs the package and must
             // match the certificate issued for this CSR.
             KeyPair kp = SamsungSigner.generateRsa2048KeyPair();
-            String csrB64 = SamsungSigner.generateDistributorCsrPem(kp, auth.email, duid);
+            String csrPem = SamsungSigner.generateDistributorCsrPem(kp, auth.email, duid);
             sendProgress("cert_request", 28, "Samsung VD sunucusundan TV geliştirici "
                     + "sertifikası alınıyor...");
-            String distCertB64 = SamsungSigner.fetchDistributorCertFromSamsung(
-                    auth.accessToken, auth.userId, csrB64);
+            String distCertPem = SamsungSigner.fetchDistributorCertFromSamsung(
+                    auth.accessToken, auth.userId, csrPem);
             sendProgress("sign_wgt", 40, "TalrerenSamsung.wgt paketi TV'nize özel "
                     + "sertifika ile imzalanıyor...");
             File signedFile = new File(getCacheDir(), "TalrerenSamsung-signed.wgt");
@@ -396,7 +398,7 @@ public final class MainActivity extends Activity {
                 try (InputStream in = getAssets().open("TalrerenSamsung.wgt");
                         InputStream caIn = getAssets().open("vd_tizen_dev_public2.crt")) {
                     SamsungSigner.resignWgtForCustomer(in, caIn, kp.getPrivate(),
-                            distCertB64, signedFile);
+                            distCertPem, signedFile);
                 }
                 try (FileInputStream fis = new FileInputStream(signedFile)) {
                     signedBytes = SamsungSigner.readAllBytes(fis);
@@ -410,7 +412,7 @@ public final class MainActivity extends Activity {
             JSONObject done = new JSONObject();
             done.put("ip", ip);
             done.put("duid", duid);
-            done.put("appId", "TalrerenSgTV.TalrerenSamsung");
+            done.put("appId", SdbClient.APP_ID);
             done.put("message", "Talreren Samsung TV'nize başarıyla yüklendi "
                     + "ve başlatıldı!");
             emitJsEvent("installSuccess", done);
