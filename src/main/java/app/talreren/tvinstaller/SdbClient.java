@@ -181,7 +181,6 @@ public final class SdbClient {
             byte[] wgtBytes,
             ProgressListener listener
     ) throws IOException {
-        String installLog;
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, SDB_PORT), 6000);
             socket.setSoTimeout(30000);
@@ -193,8 +192,8 @@ public final class SdbClient {
                 listener.onProgress("connect", 45, "Samsung TV ile SDB oturumu açılıyor...");
             }
 
-            int connectServerVersion = performHandshakeMaxPayload(input, output);
-            int maxPayload = Math.max(MIN_PAYLOAD, Math.min(MAX_PAYLOAD, connectServerVersion));
+            int serverMaxPayload = performHandshakeMaxPayload(input, output);
+            int maxPayload = Math.max(MIN_PAYLOAD, Math.min(MAX_PAYLOAD, serverMaxPayload));
 
             Map<String, String> capability = readCapabilities(input, output, 5);
             String remotePath = remoteWgtPath(capability);
@@ -211,7 +210,7 @@ public final class SdbClient {
 
             String installCommand = "0 vd_appinstall " + APP_ID + " " + remotePath;
             socket.setSoTimeout(120000);
-            installLog = runInstallShellCommand(input, output, 20, installCommand, listener);
+            String installLog = runInstallShellCommand(input, output, 20, installCommand, listener);
             if (!isInstallOk(installLog)) {
                 try {
                     runShellCommand(input, output, 21, "0 vd_appuninstall " + APP_ID);
